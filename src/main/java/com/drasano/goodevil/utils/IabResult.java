@@ -1,0 +1,43 @@
+package com.drasano.goodevil.utils;
+
+/**
+ * The outcome of a billing call: the billing API's response code (0 is success, negative codes
+ * are IabHelper's own failures) and a message.
+ */
+public class IabResult
+{
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message)
+    {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse()
+    {
+        return mResponse;
+    }
+
+    public String getMessage()
+    {
+        return mMessage;
+    }
+
+    public boolean isSuccess()
+    {
+        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure()
+    {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString()
+    {
+        return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+    }
+}
