@@ -35,11 +35,16 @@ public abstract class AppHost
     {
         ShadowLog.stream = System.out;
         ShadowIAPHelper.results.clear();
-        InAppBillingStandIn billing = new InAppBillingStandIn();
+        serveBilling(stocked(new InAppBillingStandIn()));
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    /** Fills the billing service's catalogue, as the Play Console would. */
+    protected static <T extends InAppBillingStandIn> T stocked(T billing) throws Exception
+    {
         billing.addProduct("gem_pack", "inapp", "$0.99", "USD", "Gem Pack", "A pack of gems");
         billing.addProduct("gold_pack", "inapp", "$1.99", "USD", "Gold Pack", "A pack of gold");
-        serveBilling(billing);
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        return billing;
     }
 
     /** Makes the binder the one that binding Google Play's billing service gives. */

@@ -45,8 +45,6 @@ public class BillingTest extends AppHost
         PaidBillingStandIn() throws Exception
         {
             keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-            addProduct("gem_pack", "inapp", "$0.99", "USD", "Gem Pack", "A pack of gems");
-            addProduct("gold_pack", "inapp", "$1.99", "USD", "Gold Pack", "A pack of gold");
         }
 
         String publicKey()
@@ -129,7 +127,7 @@ public class BillingTest extends AppHost
 
     private PaidBillingStandIn paid() throws Exception
     {
-        PaidBillingStandIn paid = new PaidBillingStandIn();
+        PaidBillingStandIn paid = stocked(new PaidBillingStandIn());
         serveBilling(paid);
         iap().initWithKey(paid.publicKey());
         assertEquals(true, nativeResult()[0]);
