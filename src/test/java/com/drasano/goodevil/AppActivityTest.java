@@ -6,6 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.drasano.goodevil.helper.IAPHelper;
+import com.drasano.goodevil.utils.DeviceUtil;
+import com.drasano.goodevil.utils.GeneralUtil;
+import com.drasano.goodevil.utils.networking.NetworkMonitor;
+import com.drasano.goodevil.utils.notification.LocalNotificationHelper;
 import com.drasano.goodevil.utils.notification.SWRegistrationIntentService;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -18,7 +22,12 @@ public class AppActivityTest extends AppHost
     @Test
     public void startCreatesTheHelpersShowsTheEngineAndRegistersForPush()
     {
-        assertNotNull(IAPHelper.getInstance());
+        for (Object helper : new Object[] {IAPHelper.getInstance(), DeviceUtil.getInstance(), GeneralUtil.getInstance(),
+                NetworkMonitor.getInstance(), LocalNotificationHelper.getInstance()})
+        {
+            assertNotNull(helper);
+        }
+        // the helpers above outlive a test: their log shows this launch made them
         for (String helper : new String[] {"DeviceUtil", "GeneralUtil", "NetworkMonitor", "LocalNotificationHelper"})
         {
             assertEquals("Construct " + helper, ShadowLog.getLogsForTag(helper).get(0).msg);
