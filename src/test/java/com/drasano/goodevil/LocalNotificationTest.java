@@ -61,6 +61,18 @@ public class LocalNotificationTest extends AppHost
     }
 
     @Test
+    public void scheduleAfterARestartKeepsTheTagsStoredBefore()
+    {
+        helper().clearAllLocalNotification();
+        activity.getSharedPreferences("notification_array", 0).edit()
+                .putInt("notification_size", 1).putString("notification_id_0", "a").commit();
+        helper().scheduleNotification(60, "two", "b");
+        SharedPreferences prefs = activity.getSharedPreferences("notification_array", 0);
+        assertEquals(2, prefs.getInt("notification_size", 0));
+        assertEquals("a", prefs.getString("notification_id_0", ""));
+    }
+
+    @Test
     public void broadcastWithoutMessagePostsNothing()
     {
         activity.sendBroadcast(new Intent(activity, LocalNotificationReceiver.class).putExtra("title", "Game"));

@@ -27,7 +27,7 @@ public class DeviceUtil
     private static Activity     mContext     = null;
     private static DeviceUtil   mAdapter     = null;
     
-    private String              _adid    = "";
+    private volatile String     _adid    = "";
     private String              _gcmToken    = "";
 
     public DeviceUtil() { }

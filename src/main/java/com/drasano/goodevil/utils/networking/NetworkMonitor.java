@@ -163,7 +163,14 @@ public class NetworkMonitor
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(1000 * 30);
                 urlc.connect();
-                return urlc.getResponseCode() == 200;
+                try
+                {
+                    return urlc.getResponseCode() == 200;
+                }
+                finally
+                {
+                    urlc.disconnect();
+                }
             }
             catch (IOException e)
             {

@@ -64,10 +64,10 @@ public class LocalNotificationHelper
         
         Log.v(LOG_TAG, "local notification scheduled " + timeInSecFromNow);
         
-        // Each call appends a slot: after three calls the size is 3 with ids 0 to 2. Duplicate
-        // tags take separate slots.
-        notificationSize_++;
+        // Each call appends a slot after the stored size, also across process restarts: after
+        // three calls the size is 3 with ids 0 to 2. Duplicate tags take separate slots.
         SharedPreferences prefs = mContext.getSharedPreferences("notification_array", 0);
+        notificationSize_ = prefs.getInt("notification_size", 0) + 1;
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("notification_size", notificationSize_);
         edit.putString("notification_id_" + (notificationSize_ - 1), tag);

@@ -160,10 +160,11 @@ public class SWGcmReceiver extends GcmReceiver
         protected Bitmap doInBackground(String... params)
         {
             InputStream in;
+            HttpURLConnection connection = null;
             try
             {
                 URL url = new URL(this.imageUrl);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 in = connection.getInputStream();
@@ -177,6 +178,14 @@ public class SWGcmReceiver extends GcmReceiver
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                // closes the input stream too
+                if (connection != null)
+                {
+                    connection.disconnect();
+                }
             }
             return null;
         }
