@@ -255,7 +255,7 @@ public class IAPHelper{
             // _productIdList contains all items we know about
             // If user has purchased any, the purchase record is in the inventory object
             // we just fetched.
-            for (int i = 0; i < (int) _productIdList.size(); i++) {
+            for (int i = 0; i < _productIdList.size(); i++) {
                 // Add to productDetail
                 HashMap<String, String> productMap = new HashMap<String, String>();
 
@@ -344,10 +344,10 @@ public class IAPHelper{
             public void run() {
                 // Look if we have this item, and if we have, so the ConsumProduct
                 boolean foundit = false;
-                for (int i = 0; i < (int) _purchasedItems.size(); i++) {
+                for (int i = 0; i < _purchasedItems.size(); i++) {
                     Purchase purchase = _purchasedItems.get(i);
                     if (purchase.getSku().equals(productId)) { // sku is productId
-                        if ((purchase.getItemType()).equals("inapp")) {
+                        if (purchase.getItemType().equals("inapp")) {
                             // only "inapp" type allow to consume
                             foundit = true;
                             try {
@@ -388,7 +388,7 @@ public class IAPHelper{
             }
 
             // remove the consumed item from _purchasedItems.
-            for (int i = 0; i < (int) _purchasedItems.size(); ++i) {
+            for (int i = 0; i < _purchasedItems.size(); ++i) {
                 Purchase p = _purchasedItems.get(i);
                 if (p.getSku().equals(purchase.getSku())) {
                     _purchasedItems.remove(i);
@@ -403,7 +403,7 @@ public class IAPHelper{
     };
 
     public boolean isProductPurchased(String productId) {
-        for (int i = 0; i < (int) _purchasedItems.size(); ++i) {
+        for (int i = 0; i < _purchasedItems.size(); ++i) {
             Purchase p = _purchasedItems.get(i);
             if (p.getSku().equals(productId)) {
                 return true;
@@ -413,7 +413,7 @@ public class IAPHelper{
     }
 
     public boolean isProductPurchased(String productId, String payload, boolean isPayloadExclude) {
-        for (int i = 0; i < (int) _purchasedItems.size(); ++i) {
+        for (int i = 0; i < _purchasedItems.size(); ++i) {
             Purchase p = _purchasedItems.get(i);
             if (p.getSku().equals(productId)) { 
                 if (isPayloadExclude) {
@@ -433,7 +433,7 @@ public class IAPHelper{
     public HashMap<String, String> getPurchaseDetail(String productId) {
         Purchase returnPurchase = null;
         long lastPurchaseTime = 0;
-        for (int i = 0; i < (int) _purchasedItems.size(); i++) {
+        for (int i = 0; i < _purchasedItems.size(); i++) {
             Purchase p = _purchasedItems.get(i);
             if (p.getSku().equals(productId)) { 
                 if (returnPurchase == null || lastPurchaseTime < p.getPurchaseTime()) {
@@ -455,7 +455,7 @@ public class IAPHelper{
     public HashMap<String, String> getPurchaseDetail(String productId, String payload, boolean isPayloadExclude) {
         Purchase returnPurchase = null;
         long lastPurchaseTime = 0;
-        for (int i = 0; i < (int) _purchasedItems.size(); i++) {
+        for (int i = 0; i < _purchasedItems.size(); i++) {
             Purchase p = _purchasedItems.get(i);
             if (p.getSku().equals(productId)) { 
                 if (isPayloadExclude) {
@@ -496,7 +496,7 @@ public class IAPHelper{
     }
 
     void purchaseSuccess(String msg, Purchase purchase) {
-        onPayProductCallback(0, msg, changePurchaseToHashMap(purchase));
+        onPayProductCallback(IabHelper.BILLING_RESPONSE_RESULT_OK, msg, changePurchaseToHashMap(purchase));
     }
 
     void purchaseFailed(String msg, Purchase purchase) {
@@ -507,7 +507,7 @@ public class IAPHelper{
     void purchaseFailed(IabResult result, Purchase purchase) {
         Log.d(LOG_TAG, "purchaseFailed");
         int errorCode = result.getResponse();
-        if (errorCode == 0) {
+        if (errorCode == IabHelper.BILLING_RESPONSE_RESULT_OK) {
             Log.w(LOG_TAG,"The billing is okay but unexpectedly call fail");
             errorCode = -999; // unknow error
         }
