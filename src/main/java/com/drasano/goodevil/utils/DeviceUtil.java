@@ -77,9 +77,7 @@ public class DeviceUtil
                 {
                     Log.v(LOG_TAG, "get ADID");
                     
-                    String adid;
-                    adid = AdvertisingIdClient.getAdvertisingIdInfo(mContext).getId();
-                    _adid = adid;
+                    _adid = AdvertisingIdClient.getAdvertisingIdInfo(mContext).getId();
                 }
                 catch (IllegalStateException e)
                 {
@@ -114,8 +112,7 @@ public class DeviceUtil
     {
         Log.v(LOG_TAG, "get UDID");
 
-        String udid;
-        udid = Settings.System.getString(mContext.getContentResolver(), Settings.System.ANDROID_ID);
+        String udid = Settings.System.getString(mContext.getContentResolver(), Settings.System.ANDROID_ID);
         
         // fall back to the device id when android_id has the known broken value
         if(udid.equals("9774d56d682e549c"))
@@ -132,13 +129,11 @@ public class DeviceUtil
     {
         Log.v(LOG_TAG, "getTimezoneOffset");
 
-        Calendar mCalendar = new GregorianCalendar();
-        TimeZone mTimeZone = mCalendar.getTimeZone();
+        Calendar calendar = new GregorianCalendar();
+        TimeZone timeZone = calendar.getTimeZone();
         // Raw offset ignores daylight saving. Dividing milliseconds by 1000 gives seconds, e.g.
         // UTC+8: 28800000 / 1000 = 28800.
-        int mGMTOffset     = mTimeZone.getRawOffset()/1000;
-        
-        return mGMTOffset;
+        return timeZone.getRawOffset()/1000;
     }
     
     public String getDeviceName()
