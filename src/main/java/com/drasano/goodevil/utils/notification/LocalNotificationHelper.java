@@ -66,7 +66,7 @@ public class LocalNotificationHelper
         
         // Each call appends a slot after the stored size, also across process restarts: after
         // three calls the size is 3 with ids 0 to 2. Duplicate tags take separate slots.
-        SharedPreferences prefs = mContext.getSharedPreferences("notification_array", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("notification_array", Context.MODE_PRIVATE);
         notificationSize_ = prefs.getInt("notification_size", 0) + 1;
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("notification_size", notificationSize_);
@@ -78,7 +78,7 @@ public class LocalNotificationHelper
     {
         Log.v(LOG_TAG, "clear local notifications");
         
-        SharedPreferences prefs = mContext.getSharedPreferences("notification_array", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("notification_array", Context.MODE_PRIVATE);
         int size = prefs.getInt("notification_size", 0);
         
         for (int i = 0; i < size; i++)
