@@ -159,7 +159,6 @@ public class SWGcmReceiver extends GcmReceiver
         @Override
         protected Bitmap doInBackground(String... params)
         {
-            InputStream in;
             HttpURLConnection connection = null;
             try
             {
@@ -167,7 +166,7 @@ public class SWGcmReceiver extends GcmReceiver
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                in = connection.getInputStream();
+                InputStream in = connection.getInputStream();
                 return BitmapFactory.decodeStream(in);
 
             }
